@@ -47,6 +47,10 @@ public class ToolTipDefaultsFixer {
 
             objTimer.getKeyFrames().clear();
             objTimer.getKeyFrames().add(new KeyFrame(new Duration(50000)));
+            // The behaviour resets its timers from the tooltip's own delays each time it starts
+            // them, so these are set as well.
+            tooltip.setShowDelay(new Duration(250));
+            tooltip.setShowDuration(new Duration(50000));
 
         } catch (Exception e) {
             e.printStackTrace();
