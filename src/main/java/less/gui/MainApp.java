@@ -43,5 +43,7 @@ public class MainApp extends Application {
 
     public static void main(String[] args) {
         launch(args);
+        // The editor's run executor keeps a worker thread that would hold the JVM open.
+        System.exit(0);
     }
 }

@@ -131,5 +131,7 @@ class PyCodeEditorTest extends AppTest {
         refocus("LESS PyCodeEditor.*");
         clickOn("Help").moveTo("Code Examples").clickOn("Compute bounding box for GUI");
         assertTrue(code.getText().contains("sim = Simulation(r\"" + mw.simulation_path + "\", sim_helper)"));
+        push(KeyCode.F1);
+        assertTrue(window("LESS Python Editor – Help").isShowing());
     }
 }
