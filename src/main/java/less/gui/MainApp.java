@@ -43,7 +43,8 @@ public class MainApp extends Application {
 
     public static void main(String[] args) {
         launch(args);
-        // The editor's run executor keeps a worker thread that would hold the JVM open.
+        // A run still going when its editor closed keeps the editor's worker thread, which would hold
+        // the JVM open.
         System.exit(0);
     }
 }

@@ -100,11 +100,14 @@ class PyCodeEditorTest extends AppTest {
         assertEquals("        if x:\n            f", code.getText());
         push(KeyCode.SHIFT, KeyCode.TAB).push(KeyCode.SHIFT, KeyCode.TAB);
         assertEquals("if x:\n    f", code.getText());
+
+        push(KeyCode.CONTROL, KeyCode.END).write(" = 'a'");
+        assertEquals("if x:\n    f = 'a'", code.getText());
     }
 
     @Test
     void droppedFileOpensAndUnsavedChangesAskBeforeNew() throws Exception {
-        Path script = Files.writeString(simulation.resolve("sun.py"), "print(1)\n");
+        Path script = Files.writeString(simulation.resolve("sun.py"), "print('Grüße')\n");
         interact(() -> {
             Dragboard board = DragboardHelper.createDragboard(Toolkit.getToolkit().createLocalClipboard());
             DragboardHelper.setDataAccessRestriction(board, false);
@@ -112,7 +115,7 @@ class PyCodeEditorTest extends AppTest {
             root.fireEvent(new DragEvent(DragEvent.DRAG_DROPPED, board,
                     0, 0, 0, 0, TransferMode.COPY, null, null, null));
         });
-        assertEquals("print(1)\n", code.getText());
+        assertEquals("print('Grüße')\n", code.getText());
         assertEquals("LESS PyCodeEditor - " + script.toAbsolutePath(), editor.getTitle());
 
         clickOn(code).push(KeyCode.END).write("x");
@@ -126,7 +129,7 @@ class PyCodeEditorTest extends AppTest {
         clickOn("Don't Save");
         assertTrue(code.getText().startsWith("# Using 'less'"));
         assertEquals("LESS PyCodeEditor - Untitled", editor.getTitle());
-        assertEquals("print(1)\n", Files.readString(script));
+        assertEquals("print('Grüße')\n", Files.readString(script));
 
         refocus("LESS PyCodeEditor.*");
         clickOn("Help").moveTo("Code Examples").clickOn("Compute bounding box for GUI");

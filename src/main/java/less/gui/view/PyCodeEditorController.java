@@ -106,6 +106,7 @@ public class PyCodeEditorController {
                 e.consume(); // 阻止窗口关闭
             }
         });
+        parentStage.setOnHidden(e -> executor.shutdown());
         AnchorPane editorPlace = new AnchorPane();
         ToolBar toolBar = createToolbar();
         editorPlace.getChildren().add(toolBar);
@@ -147,7 +148,7 @@ public class PyCodeEditorController {
             File file = db.getFiles().get(0);
             if (file.getName().endsWith(".py")) {
                 try {
-                    String content = new String(Files.readAllBytes(file.toPath()));
+                    String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
                     codeArea.replaceText(content);
                     currentFile = file;
                     // As in openFile, this reset must come after replaceText, which already ran
@@ -309,7 +310,7 @@ public class PyCodeEditorController {
 
             if (currentFile != null) {
                 try {
-                    String fileContent = new String(Files.readAllBytes(currentFile.toPath()));
+                    String fileContent = new String(Files.readAllBytes(currentFile.toPath()), StandardCharsets.UTF_8);
                     newModified = !newText.equals(fileContent);
                 } catch (IOException ex) {
                     newModified = true;
@@ -432,8 +433,9 @@ public class PyCodeEditorController {
             }
         });
 
-        // Typing an opener or quote inserts the pair and puts the caret between them; other
-        // characters fall through to default handling.
+        // Typing an opener or quote inserts the pair and puts the caret between them, but a quote
+        // typed just before the same quote steps over it; other characters fall through to default
+        // handling.
         codeArea.addEventFilter(KeyEvent.KEY_TYPED, event -> {
             String typed = event.getCharacter();
             int caretPos = codeArea.getCaretPosition();
@@ -447,6 +449,11 @@ public class PyCodeEditorController {
             event.consume();
             String leftChar = typed;
             String rightChar = closers.substring(index, index + 1);
+            if (rightChar.equals(leftChar) && caretPos < codeArea.getLength()
+                    && codeArea.getText(caretPos, caretPos + 1).equals(rightChar)) {
+                codeArea.moveTo(caretPos + 1);
+                return;
+            }
 
             String insertion = leftChar + rightChar;
             codeArea.insertText(caretPos, insertion);
@@ -469,7 +476,6 @@ public class PyCodeEditorController {
                 if (startLine >= lineCount || endLine >= lineCount) {
                     return;
                 }
-                int inputLength = codeArea.getLength();
                 // Bottom-up, so edits on later lines never move the start offsets of lines still
                 // to be processed.
                 for (int i = endLine; i >= startLine; i--) {
@@ -490,7 +496,7 @@ public class PyCodeEditorController {
                 if (startLine < codeArea.getParagraphs().size() && endLine < codeArea.getParagraphs().size()) {
                     int newStart = codeArea.getAbsolutePosition(startLine, 0);
                     int lastLineLength = codeArea.getParagraph(endLine).length();
-                    int newEnd = Math.min(codeArea.getAbsolutePosition(endLine, lastLineLength), inputLength);
+                    int newEnd = Math.min(codeArea.getAbsolutePosition(endLine, lastLineLength), codeArea.getLength());
                     codeArea.selectRange(newStart, newEnd);
                 }
             }
@@ -687,6 +693,7 @@ public class PyCodeEditorController {
         runBtn.setStyle("-fx-background-color: #f44336; -fx-text-fill: white;");
 
         outputArea.appendText(">>> Running Code...\n");
+        String code = codeArea.getText();
         executor.execute(() -> {
             try {
                 File tempFile = File.createTempFile("python_script_", ".py");
@@ -694,7 +701,7 @@ public class PyCodeEditorController {
                 tempFile.deleteOnExit();
                 try (BufferedWriter writer = Files.newBufferedWriter(
                         tempFile.toPath(), StandardCharsets.UTF_8)) {
-                    writer.write(codeArea.getText());
+                    writer.write(code);
                 }
                 String pyexe = PyLauncher.getPyexe();
                 // The script runs inside this -c wrapper. The wrapper first connects with py4j's
