@@ -89,8 +89,8 @@ public class ObjectsDefineBatchController {
 		this.mwController = mwController;
     }
     
-    public void setParentStage(Stage Stage) {
-		this.parentStage = Stage;
+    public void setParentStage(Stage parentStage) {
+		this.parentStage = parentStage;
     }
 
     /**
@@ -240,17 +240,17 @@ public class ObjectsDefineBatchController {
         // settings.
         String opticalName = (opticalPropertyNameCombobox != null) ? opticalPropertyNameCombobox.getSelectionModel().getSelectedItem() : null;
         
-        Color componentColor = (colorPicker != null) ? (Color) colorPicker.getValue() : null;
+        Color componentColor = (colorPicker != null) ? colorPicker.getValue() : null;
         
         boolean isMedium = (isTurbidMediumCheck != null && isTurbidMediumCheck.isSelected());
         boolean applyColor = colorPickCheck != null && colorPickCheck.isSelected();
         boolean applyMedium = turbidMediumCheck != null && turbidMediumCheck.isSelected();
         
-        String LeafAngleDistribution = (leafAngleDistCombobox != null) ? leafAngleDistCombobox.getSelectionModel().getSelectedItem() : null;
+        String leafAngleDistribution = (leafAngleDistCombobox != null) ? leafAngleDistCombobox.getSelectionModel().getSelectedItem() : null;
         
-        String leafAreaD = (leafAreaDensityEdit != null) ? leafAreaDensityEdit.getText() : null;
+        String leafAreaDensity = (leafAreaDensityEdit != null) ? leafAreaDensityEdit.getText() : null;
         
-        String leafHotspotFac = (leafHotspotFactorEdit != null) ? leafHotspotFactorEdit.getText() : null;
+        String leafHotspotFactor = (leafHotspotFactorEdit != null) ? leafHotspotFactorEdit.getText() : null;
         
         
         String temperatureName = (temperatureCombobox != null) ? temperatureCombobox.getSelectionModel().getSelectedItem() : null;
@@ -297,25 +297,23 @@ public class ObjectsDefineBatchController {
                 if (applyMedium) {
                 	optProperty.setMedium(isMedium);
                 	if (isMedium) {
-                		if (leafAreaD != null && !leafAreaD.isEmpty()) {
+                		if (leafAreaDensity != null && !leafAreaDensity.isEmpty()) {
                 			// Text that does not parse as a number is ignored, and the component
                 			// keeps its previous leaf area density.
                 			try {
-                                double leafAreaDe = Double.parseDouble(leafAreaD);
-                                optProperty.setLeafAreaDensity(leafAreaDe);
+                                optProperty.setLeafAreaDensity(Double.parseDouble(leafAreaDensity));
                             } catch (NumberFormatException nfe) {
                             	
                             }
                 		}
-                		if (LeafAngleDistribution != null && !LeafAngleDistribution.isEmpty()) {
-                			optProperty.setLad(LeafAngleDistribution);
+                		if (leafAngleDistribution != null && !leafAngleDistribution.isEmpty()) {
+                			optProperty.setLad(leafAngleDistribution);
                 		}
-                		if (leafHotspotFac != null && !leafHotspotFac.isEmpty()) {
+                		if (leafHotspotFactor != null && !leafHotspotFactor.isEmpty()) {
                 			// Text that does not parse as a number is ignored, and the component
                 			// keeps its previous hotspot factor.
                 			try {
-                                double leafHotspotFa = Double.parseDouble(leafHotspotFac);
-                                optProperty.setHotspotFactor(leafHotspotFa);;
+                                optProperty.setHotspotFactor(Double.parseDouble(leafHotspotFactor));
                             } catch (NumberFormatException nfe) {
                             	
                             }
