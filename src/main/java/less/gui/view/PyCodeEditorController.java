@@ -447,15 +447,14 @@ public class PyCodeEditorController {
             if (index == -1) return;
 
             event.consume();
-            String leftChar = typed;
             String rightChar = closers.substring(index, index + 1);
-            if (rightChar.equals(leftChar) && caretPos < codeArea.getLength()
+            if (rightChar.equals(typed) && caretPos < codeArea.getLength()
                     && codeArea.getText(caretPos, caretPos + 1).equals(rightChar)) {
                 codeArea.moveTo(caretPos + 1);
                 return;
             }
 
-            String insertion = leftChar + rightChar;
+            String insertion = typed + rightChar;
             codeArea.insertText(caretPos, insertion);
 
             codeArea.moveTo(caretPos + 1);
@@ -484,7 +483,7 @@ public class PyCodeEditorController {
                         String lineText = codeArea.getParagraph(i).getText();
                         if (isShiftPressed) {
                             if (lineText.startsWith("    ")) {
-                                codeArea.deleteText(lineStart, lineStart + 4);
+                                codeArea.deleteText(lineStart, lineStart + indent_spaces);
                             } else if (lineText.startsWith("\t")) {
                                 codeArea.deleteText(lineStart, lineStart + 1);
                             }
