@@ -330,8 +330,8 @@ public class PyCodeEditorController {
             if (event.getCode() == KeyCode.ENTER) {
                 event.consume();
                 int anchor = codeArea.getCaretPosition();
-                int c_p = codeArea.getCurrentParagraph();
-                String current_line = codeArea.getParagraph(c_p).getText();
+                int current_paragraph = codeArea.getCurrentParagraph();
+                String current_line = codeArea.getParagraph(current_paragraph).getText();
 
                 int caretXInLine = codeArea.getCaretColumn();
 
@@ -370,14 +370,14 @@ public class PyCodeEditorController {
             // indentation.
             if (event.isControlDown() && event.getCode() == KeyCode.SLASH) {
                 event.consume();
-                int caret_p = codeArea.getCurrentParagraph();
+                int caret_paragraph = codeArea.getCurrentParagraph();
                 IndexRange selection = codeArea.getSelection();
                 int startPara;
                 int endPara;
 
                 if (selection.getLength() == 0) {
-                    startPara = caret_p;
-                    endPara = caret_p;
+                    startPara = caret_paragraph;
+                    endPara = caret_paragraph;
                 } else {
                     startPara = codeArea.offsetToPosition(
                             selection.getStart(), TwoDimensional.Bias.Forward
@@ -604,7 +604,7 @@ public class PyCodeEditorController {
         );
         Matcher matcher = pattern.matcher(text);
 
-        int lastKwEnd = 0;
+        int lastMatchEnd = 0;
         StyleSpansBuilder<Collection<String>> spansBuilder = new StyleSpansBuilder<>();
         while(matcher.find()) {
             String styleClass =
@@ -614,12 +614,12 @@ public class PyCodeEditorController {
                 matcher.group("NUMBER") != null ? "number" :
                 matcher.group("BRACKET") != null ? "bracket" : null;
 
-            spansBuilder.add(Collections.emptyList(), matcher.start() - lastKwEnd);
+            spansBuilder.add(Collections.emptyList(), matcher.start() - lastMatchEnd);
             spansBuilder.add(Collections.singleton(styleClass), matcher.end() - matcher.start());
-            lastKwEnd = matcher.end();
+            lastMatchEnd = matcher.end();
         }
         // Covers the unstyled tail so the spans total text.length().
-        spansBuilder.add(Collections.emptyList(), text.length() - lastKwEnd);
+        spansBuilder.add(Collections.emptyList(), text.length() - lastMatchEnd);
         return spansBuilder.create();
     }
     private void openFile() {
